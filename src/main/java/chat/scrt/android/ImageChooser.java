@@ -423,7 +423,7 @@ final class ImageChooser {
       return;
     }
     String script =
-        "(()=>{try{if(location.origin!=='https://app.example'||location.pathname!=='/'||location.search||location.hash||window.__scrtAndroidAccessReady!==true)return null;const i=document.querySelector('#image-input');if(!i||!state.account||state.authBusy||state.account.id!=="
+        "(()=>{try{if(location.origin!=='https://scrt.chat'||location.pathname!=='/'||location.search||location.hash||window.__scrtAndroidAccessReady!==true)return null;const i=document.querySelector('#image-input');if(!i||!state.account||state.authBusy||state.account.id!=="
             + JSONObject.quote(scope.account)
             + "||state.epoch!=="
             + scope.epoch
@@ -474,7 +474,7 @@ final class ImageChooser {
     }
     try {
       web.evaluateJavascript(
-          "(()=>{try{if(location.origin!=='https://app.example'||location.pathname!=='/'||location.search||location.hash||window.__scrtAndroidAccessReady!==true)return null;const i=document.querySelector('#image-input');if(!i||!state.account||state.authBusy)return null;const model=document.querySelector('#model-select').value,m=typeof selectedModel==='function'?selectedModel():state.models?.find(x=>x.id===model);return JSON.stringify({account:state.account.id,epoch:state.epoch,picker:Number(i.dataset.pickerGeneration),model,draft:!!state.imageDraft,maxPixels:m?.image?.maxPixels??8000000,maxEdge:m?.image?.maxEdge??4096})}catch(e){return null}})()",
+          "(()=>{try{if(location.origin!=='https://scrt.chat'||location.pathname!=='/'||location.search||location.hash||window.__scrtAndroidAccessReady!==true)return null;const i=document.querySelector('#image-input');if(!i||!state.account||state.authBusy)return null;const model=document.querySelector('#model-select').value,m=typeof selectedModel==='function'?selectedModel():state.models?.find(x=>x.id===model);return JSON.stringify({account:state.account.id,epoch:state.epoch,picker:Number(i.dataset.pickerGeneration),model,draft:!!state.imageDraft,maxPixels:m?.image?.maxPixels??8000000,maxEdge:m?.image?.maxEdge??4096})}catch(e){return null}})()",
           json -> {
             Scope scope = null;
             try {

@@ -12,7 +12,7 @@ import java.net.URISyntaxException;
  */
 final class NavigationPolicy {
     /** The app's origin. */
-    static final String HOME = "https://messenger.example/";
+    static final String HOME = "https://scrt.chat/";
 
     /**
      * The connection callback: an opaque code and state taken from the
@@ -43,7 +43,7 @@ final class NavigationPolicy {
     static boolean isTrusted(String url) {
         URI uri = parseHttps(url);
         if (uri == null) return false;
-        if (!"messenger.example".equalsIgnoreCase(uri.getHost())) return false;
+        if (!"scrt.chat".equalsIgnoreCase(uri.getHost())) return false;
         return uri.getPort() == -1 || uri.getPort() == 443;
     }
 
