@@ -22,6 +22,7 @@ import java.util.Map;
 /** Plays the page for MainActivity's WebView: Robolectric's WebView calls no client by itself. */
 final class Page {
     static final String HOME = "https://scrt.chat/";
+    private static ValueCallback<String> answered;
 
     private Page() {}
 
@@ -49,15 +50,15 @@ final class Page {
     /** Answers the script that the app evaluated last, which must contain marker. */
     static void answer(WebView web, String marker, String value) {
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains(marker));
-        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+        answered = shadowOf(web).getLastEvaluatedJavascriptCallback();
+        answered.onReceiveValue(value);
     }
 
-    /** Runs the main looper, as background work lands on it, until the app evaluates a new script with marker. */
+    /** Runs the main looper, as background work lands on it, until an unanswered script with marker waits. */
     static void awaitScript(WebView web, String marker) throws InterruptedException {
-        ValueCallback<String> before = shadowOf(web).getLastEvaluatedJavascriptCallback();
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(web).getLastEvaluatedJavascriptCallback() != before
+            if (shadowOf(web).getLastEvaluatedJavascriptCallback() != answered
                     && shadowOf(web).getLastEvaluatedJavascript().contains(marker)) {
                 return;
             }
