@@ -33,8 +33,9 @@ final class ConnectStore {
     String consume(String state, long now) {
         String verifier = preferences.getString("verifier", null);
         if (verifier == null || !state.equals(preferences.getString("state", null))) return null;
+        boolean fresh = now - preferences.getLong("created", 0L) <= PROOF_LIFETIME_MS;
         clear();
-        return now - preferences.getLong("created", 0L) <= PROOF_LIFETIME_MS ? verifier : null;
+        return fresh ? verifier : null;
     }
 
     boolean hasPendingProof() {

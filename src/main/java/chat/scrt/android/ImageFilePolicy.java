@@ -34,7 +34,6 @@ final class ImageFilePolicy {
         final String mime;
         final int width;
         final int height;
-        final long size;
         /** Set for a progressive JPEG, which ImageResizer leaves as it is. */
         final boolean deferredDecode;
         /** The primary JPEG to extract when metadata or trailing data must go; null otherwise. */
@@ -52,7 +51,6 @@ final class ImageFilePolicy {
             this.mime = mime;
             this.width = width;
             this.height = height;
-            this.size = size;
             this.deferredDecode = deferredDecode;
             this.primary = primary;
         }
@@ -123,11 +121,8 @@ final class ImageFilePolicy {
 
     /** Big-endian, as PNG stores it; a width past 2^31 reads negative and is refused. */
     private static int int32(byte[] data, int offset) {
-        return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16 | u16be(data, offset + 2);
-    }
-
-    private static int u16be(byte[] data, int offset) {
-        return (data[offset] & 0xff) << 8 | (data[offset + 1] & 0xff);
+        return (data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16
+                | (data[offset + 2] & 0xff) << 8 | (data[offset + 3] & 0xff);
     }
 
     /** Little-endian, as WebP stores it. */

@@ -2,8 +2,8 @@ package chat.scrt.android;
 
 import static chat.scrt.android.Page.HOME;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +73,7 @@ public class BrowserRestoreTest {
     }
 
     @Test
-    public void restoreUnavailableOffersARetryThatConnectsAgain() throws Exception {
+    public void restoreUnavailableOrAnAuthTabFailureOffersARetryAndACancelIsQuiet() throws Exception {
         Intent tab = authTab();
         returnTo(tab, HOME + "android/import#error=restore_unavailable&state=" + tab.getData().getQueryParameter("state"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -81,7 +81,16 @@ public class BrowserRestoreTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Page.answer(web, "'forgotten'", "\"empty\"");
-        assertNotNull(shadowOf(activity).getNextStartedActivityForResult());
+        tab = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(tab, 2, null);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.browser_restore_failed), shadowOf(dialog).getTitle());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Page.answer(web, "'forgotten'", "\"empty\"");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(View.GONE, Page.cover(activity).getVisibility());
     }
 
     @Test
