@@ -19,7 +19,9 @@ for aar in "$target"/aars/*.aar; do
         packages+="${packages:+:}$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml")"
     fi
 done
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+# aapt 1 doesn't know android:dataExtractionRules (API 31) either; Robolectric reads the manifest as written.
+sed '/android:dataExtractionRules/d' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay -M "$target/AndroidManifest.xml" -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$packages" \
     -J "$target/generated-sources/r" -F "$target/app.ap_"
 # R.java is kept as written; res/values/public.xml gives the linked resources its numbers.

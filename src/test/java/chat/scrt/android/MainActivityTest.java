@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
@@ -59,6 +60,7 @@ public class MainActivityTest {
         assertFalse(CookieManager.getInstance().acceptThirdPartyCookies(web));
         assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
         assertEquals(View.VISIBLE, Page.cover(activity).getVisibility());
+        assertEquals(0, activity.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test
