@@ -181,7 +181,8 @@ final class ImageChooser {
               || params.getMode() != WebChromeClient.FileChooserParams.MODE_OPEN
               || params.isCaptureEnabled()
               || !ImageFilePolicy.acceptedTypes(params.getAcceptTypes())
-              || (Build.VERSION.SDK_INT >= 37 && params.getPermissionMode() != 0)) {
+              || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CINNAMON_BUN
+                  && params.getPermissionMode() != WebChromeClient.FileChooserParams.PERMISSION_MODE_READ)) {
             reject(req, "image_source_format");
             return;
           }
@@ -539,7 +540,7 @@ final class ImageChooser {
         if (descriptor == null || cancelled) throw new IOException("Unreadable image");
         // getLength can be unknown (-1), so the byte count during the copy enforces the same
         // 52,428,800 byte (50 MiB) limit.
-        if (descriptor.getLength() > 52_428_800L) {
+        if (descriptor.getLength() > ImageFilePolicy.MAX_SOURCE_BYTES) {
           throw new ImageFilePolicy.InvalidImage("size");
         }
         File directory = directory();
@@ -559,7 +560,7 @@ final class ImageChooser {
           for (int read; (read = input.read(buffer)) != -1; ) {
             if (cancelled || cancellation.isCanceled()) throw new IOException("Selection cancelled");
             bytes += read;
-            if (bytes > 52_428_800L) {
+            if (bytes > ImageFilePolicy.MAX_SOURCE_BYTES) {
               throw new ImageFilePolicy.InvalidImage("size");
             }
             output.write(buffer, 0, read);

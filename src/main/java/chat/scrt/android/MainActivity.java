@@ -740,7 +740,7 @@ public final class MainActivity extends ComponentActivity {
 					}
 				});
 
-		root.addView(webView, 0, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(webView, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 	}
 
 	private void createOverlays() {
@@ -750,7 +750,7 @@ public final class MainActivity extends ComponentActivity {
 		progress.setIndeterminate(true);
 		progress.setVisibility(View.GONE);
 		FrameLayout.LayoutParams progressParams =
-				new FrameLayout.LayoutParams(-1, dp(3), android.view.Gravity.TOP);
+				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(3), android.view.Gravity.TOP);
 		root.addView(progress, progressParams);
 
 		errorPanel = new LinearLayout(this);
@@ -768,11 +768,11 @@ public final class MainActivity extends ComponentActivity {
 		Button retry = new Button(this);
 		retry.setText(R.string.retry);
 		retry.setOnClickListener(view -> loadHome());
-		LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams retryParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		retryParams.topMargin = dp(16);
 		errorPanel.addView(retry, retryParams);
 		errorPanel.setVisibility(View.GONE);
-		root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(errorPanel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		FrameLayout cover = new FrameLayout(this);
 		cover.setBackgroundColor(BACKGROUND);
@@ -782,7 +782,7 @@ public final class MainActivity extends ComponentActivity {
 				new ProgressBar(this),
 				new FrameLayout.LayoutParams(dp(40), dp(40), android.view.Gravity.CENTER));
 		restoreCover = cover;
-		root.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+		root.addView(cover, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// The cover starts visible and stays up until the probe or import settles.
 		setStartupBusy(true);
 	}
@@ -815,7 +815,7 @@ public final class MainActivity extends ComponentActivity {
 		homeReady = false;
 		errorPanel.setVisibility(View.GONE);
 		webView.setVisibility(View.VISIBLE);
-		webView.loadUrl("https://scrt.chat/");
+		webView.loadUrl(NavigationPolicy.HOME);
 	}
 
 	private void resetStorageProbe() {
