@@ -158,7 +158,7 @@ final class ImageChooser {
       WebView web, ValueCallback<Uri[]> callback, WebChromeClient.FileChooserParams params) {
     // Read before cancelPending runs. A chooser opened while an earlier picker activity is still
     // up is refused rather than stacked on it.
-    boolean safPicker = externalPicker;
+    boolean pickerOpen = externalPicker;
     cancelPending();
     if (destroyed || web != view.get() || !NavigationPolicy.isHome(web.getUrl())) {
       callback.onReceiveValue(null);
@@ -177,7 +177,7 @@ final class ImageChooser {
             return;
           }
           req.scope = scope;
-          if (safPicker
+          if (pickerOpen
               || params.getMode() != WebChromeClient.FileChooserParams.MODE_OPEN
               || params.isCaptureEnabled()
               || !ImageFilePolicy.acceptedTypes(params.getAcceptTypes())

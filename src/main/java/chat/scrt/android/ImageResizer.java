@@ -118,7 +118,7 @@ final class ImageResizer {
      * Caps the encoded size at 50 MiB (52,428,800 bytes) and checks for cancellation before each
      * write.
      */
-    private static final class BoundedOutput extends java.io.FilterOutputStream {
+    private static final class BoundedOutput extends FilterOutputStream {
         private final BooleanSupplier cancelled;
         private long bytes;
 

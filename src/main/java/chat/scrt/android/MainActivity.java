@@ -134,7 +134,7 @@ public final class MainActivity extends ComponentActivity {
 				navigateBack();
 			}
 		});
-		WebView.startSafeBrowsing(getApplicationContext(), privacyBrowserReady -> {
+		WebView.startSafeBrowsing(getApplicationContext(), initialized -> {
 			if (
 				webView != null &&
 				!isFinishing() &&
