@@ -30,7 +30,7 @@ final class ConnectProof {
 
     /** Home's connect page, which sends the browser back to /android/import. */
     String connectUrl() {
-        return "https://scrt.chat/android/connect?state=" + state + "&challenge=" + sha256(verifier);
+        return NavigationPolicy.HOME + "android/connect?state=" + state + "&challenge=" + sha256(verifier);
     }
 
     /** The key's SHA-256 in base64url, safe in a cookie. */
